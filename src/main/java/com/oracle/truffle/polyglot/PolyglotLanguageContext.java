@@ -82,8 +82,9 @@ final class PolyglotLanguageContext {
             }
             if (value instanceof Value) {
                 PolyglotEngineImpl engine = PolyglotFastThreadLocals.getEngine(node);
-                Object receiver = engine.getAPIAccess().getValueReceiver((Value) value);
-                return doValue(node, (Value) value, engine, engine.getAPIAccess(), receiver, receiver.getClass(), InlinedBranchProfile.getUncached());
+                AbstractPolyglotImpl.APIAccess apiAccess = engine.getAPIAccess();
+                Object receiver = apiAccess.getValueReceiver((Value) value);
+                return doValue(node, (Value) value, engine, apiAccess, receiver, receiver.getClass(), InlinedBranchProfile.getUncached());
             }
             return value;
         }
@@ -119,13 +120,12 @@ final class PolyglotLanguageContext {
             if (guestValue == values[index]) {
                 return newValues;
             }
-            Object[] copy = newValues;
-            if (copy == values) {
+            if (newValues == values) {
                 needsCopyProfile.enter(node);
-                copy = values.clone();
+                newValues = values.clone();
             }
-            copy[index] = guestValue;
-            return copy;
+            newValues[index] = guestValue;
+            return newValues;
         }
 
         static ToGuestValueNode[] createArray(int length) {
