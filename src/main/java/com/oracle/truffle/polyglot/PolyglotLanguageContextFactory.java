@@ -195,24 +195,24 @@ final class PolyglotLanguageContextFactory {
                     return doNull(this, value);
                 }
                 if ((state_0 & 0b10) != 0 /* is-active doValue(Node, Value, PolyglotEngineImpl, APIAccess, Object, Class<?>, InlinedBranchProfile) */ && value instanceof Value) {
-                    Value assignedValue3_ = (Value) value;
+                    Value assignedValue_ = (Value) value;
                     for (ValueData s1_ = this.valueCache; s1_ != null; s1_ = s1_.next) {
                         // The engine is resolved from the cache entry itself, and the receiver is
                         // recomputed for each entry. Entries are inserted into the tree before
                         // their first engine lookup during specialization.
-                        PolyglotEngineImpl assignedState_ = PolyglotFastThreadLocals.getEngine(s1_);
-                        AbstractPolyglotImpl.APIAccess assignedApiAccess_ = assignedState_.getAPIAccess();
-                        Object assignedReceiver_ = assignedApiAccess_.getValueReceiver(assignedValue3_);
+                        PolyglotEngineImpl assignedEngine_ = PolyglotFastThreadLocals.getEngine(s1_);
+                        AbstractPolyglotImpl.APIAccess assignedApiAccess_ = assignedEngine_.getAPIAccess();
+                        Object assignedReceiver_ = assignedApiAccess_.getValueReceiver(assignedValue_);
                         if (assignedReceiver_.getClass() == s1_.cachedReceiverClass) {
-                            return doValue(s1_, assignedValue3_, assignedState_, assignedApiAccess_, assignedReceiver_, s1_.cachedReceiverClass, INLINED_VALUE_MIGRATION_PROFILE);
+                            return doValue(s1_, assignedValue_, assignedEngine_, assignedApiAccess_, assignedReceiver_, s1_.cachedReceiverClass, INLINED_VALUE_MIGRATION_PROFILE);
                         }
                     }
                 }
                 if ((state_0 & 0b1100) != 0 /* is-active doCached(Node, Object, Class<?>) || doUncached(Node, Object) */) {
                     if ((state_0 & 0b100) != 0 /* is-active doCached(Node, Object, Class<?>) */ && value != null) {
-                        for (CachedData s3_ = this.cachedCache; s3_ != null; s3_ = s3_.next) {
-                            if (value.getClass() == s3_.cachedReceiver) {
-                                return doCached(this, value, s3_.cachedReceiver);
+                        for (CachedData s2_ = this.cachedCache; s2_ != null; s2_ = s2_.next) {
+                            if (value.getClass() == s2_.cachedReceiver) {
+                                return doCached(this, value, s2_.cachedReceiver);
                             }
                         }
                     }
@@ -239,18 +239,18 @@ final class PolyglotLanguageContextFactory {
             {
                 Object assignedReceiver_ = null;
                 AbstractPolyglotImpl.APIAccess assignedApiAccess_ = null;
-                PolyglotEngineImpl assignedState_ = null;
-                Value assignedValue2_ = null;
+                PolyglotEngineImpl assignedEngine_ = null;
+                Value assignedValue_ = null;
                 if (value instanceof Value) {
-                    assignedValue2_ = (Value) value;
+                    assignedValue_ = (Value) value;
                     s1_: while (true) {
                         int s1_length_ = 0;
                         ToGuestValueNodeGen.ValueData s1_original_ = VALUE_CACHE_UPDATER.getVolatile(this);
                         ToGuestValueNodeGen.ValueData s1_ = s1_original_;
                         while (s1_ != null) {
-                            assignedState_ = PolyglotFastThreadLocals.getEngine(s1_);
-                            assignedApiAccess_ = assignedState_.getAPIAccess();
-                            assignedReceiver_ = assignedApiAccess_.getValueReceiver(assignedValue2_);
+                            assignedEngine_ = PolyglotFastThreadLocals.getEngine(s1_);
+                            assignedApiAccess_ = assignedEngine_.getAPIAccess();
+                            assignedReceiver_ = assignedApiAccess_.getValueReceiver(assignedValue_);
                             if (assignedReceiver_.getClass() == s1_.cachedReceiverClass) {
                                 break;
                             }
@@ -259,9 +259,9 @@ final class PolyglotLanguageContextFactory {
                         }
                         if (s1_ == null) {
                             s1_ = insert(new ToGuestValueNodeGen.ValueData(s1_original_));
-                            assignedState_ = PolyglotFastThreadLocals.getEngine(s1_);
-                            assignedApiAccess_ = assignedState_.getAPIAccess();
-                            assignedReceiver_ = assignedApiAccess_.getValueReceiver(assignedValue2_);
+                            assignedEngine_ = PolyglotFastThreadLocals.getEngine(s1_);
+                            assignedApiAccess_ = assignedEngine_.getAPIAccess();
+                            assignedReceiver_ = assignedApiAccess_.getValueReceiver(assignedValue_);
                             s1_guard: {
                                 Class<?> cachedReceiverClass_ = assignedReceiver_.getClass();
                                 // At most three receiver classes are cached, because existing
@@ -294,7 +294,7 @@ final class PolyglotLanguageContextFactory {
                             if (oldState_ != state_0) {
                                 this.stateBits = state_0;
                             }
-                            return doValue(s1_, assignedValue2_, assignedState_, assignedApiAccess_, assignedReceiver_, s1_.cachedReceiverClass, INLINED_VALUE_MIGRATION_PROFILE);
+                            return doValue(s1_, assignedValue_, assignedEngine_, assignedApiAccess_, assignedReceiver_, s1_.cachedReceiverClass, INLINED_VALUE_MIGRATION_PROFILE);
                         }
                         break s1_;
                     }
@@ -391,21 +391,21 @@ final class PolyglotLanguageContextFactory {
                         return doNull($node, value);
                     }
                     if ((state_0 & 0b10) != 0 /* is-active doValue(Node, Value, PolyglotEngineImpl, APIAccess, Object, Class<?>, InlinedBranchProfile) */ && value instanceof Value) {
-                        Value assignedValue3_ = (Value) value;
+                        Value assignedValue_ = (Value) value;
                         for (ValueData s1_ = this.valueCache.get($node); s1_ != null; s1_ = s1_.next) {
-                            PolyglotEngineImpl assignedState_ = PolyglotFastThreadLocals.getEngine(s1_);
-                            AbstractPolyglotImpl.APIAccess assignedApiAccess_ = assignedState_.getAPIAccess();
-                            Object assignedReceiver_ = assignedApiAccess_.getValueReceiver(assignedValue3_);
+                            PolyglotEngineImpl assignedEngine_ = PolyglotFastThreadLocals.getEngine(s1_);
+                            AbstractPolyglotImpl.APIAccess assignedApiAccess_ = assignedEngine_.getAPIAccess();
+                            Object assignedReceiver_ = assignedApiAccess_.getValueReceiver(assignedValue_);
                             if (assignedReceiver_.getClass() == s1_.cachedReceiverClass) {
-                                return doValue(s1_, assignedValue3_, assignedState_, assignedApiAccess_, assignedReceiver_, s1_.cachedReceiverClass, INLINED_VALUE_MIGRATION_PROFILE);
+                                return doValue(s1_, assignedValue_, assignedEngine_, assignedApiAccess_, assignedReceiver_, s1_.cachedReceiverClass, INLINED_VALUE_MIGRATION_PROFILE);
                             }
                         }
                     }
                     if ((state_0 & 0b1100) != 0 /* is-active doCached(Node, Object, Class<?>) || doUncached(Node, Object) */) {
                         if ((state_0 & 0b100) != 0 /* is-active doCached(Node, Object, Class<?>) */ && value != null) {
-                            for (CachedData s3_ = this.cachedCache.get($node); s3_ != null; s3_ = s3_.next) {
-                                if (value.getClass() == s3_.cachedReceiver) {
-                                    return doCached($node, value, s3_.cachedReceiver);
+                            for (CachedData s2_ = this.cachedCache.get($node); s2_ != null; s2_ = s2_.next) {
+                                if (value.getClass() == s2_.cachedReceiver) {
+                                    return doCached($node, value, s2_.cachedReceiver);
                                 }
                             }
                         }
@@ -428,18 +428,18 @@ final class PolyglotLanguageContextFactory {
                 {
                     Object assignedReceiver_ = null;
                     AbstractPolyglotImpl.APIAccess assignedApiAccess_ = null;
-                    PolyglotEngineImpl assignedState_ = null;
-                    Value assignedValue2_ = null;
+                    PolyglotEngineImpl assignedEngine_ = null;
+                    Value assignedValue_ = null;
                     if (value instanceof Value) {
-                        assignedValue2_ = (Value) value;
+                        assignedValue_ = (Value) value;
                         s1_: while (true) {
                             int s1_length_ = 0;
                             ToGuestValueNodeGen.ValueData s1_original_ = this.valueCache.getVolatile($node);
                             ToGuestValueNodeGen.ValueData s1_ = s1_original_;
                             while (s1_ != null) {
-                                assignedState_ = PolyglotFastThreadLocals.getEngine(s1_);
-                                assignedApiAccess_ = assignedState_.getAPIAccess();
-                                assignedReceiver_ = assignedApiAccess_.getValueReceiver(assignedValue2_);
+                                assignedEngine_ = PolyglotFastThreadLocals.getEngine(s1_);
+                                assignedApiAccess_ = assignedEngine_.getAPIAccess();
+                                assignedReceiver_ = assignedApiAccess_.getValueReceiver(assignedValue_);
                                 if (assignedReceiver_.getClass() == s1_.cachedReceiverClass) {
                                     break;
                                 }
@@ -448,9 +448,9 @@ final class PolyglotLanguageContextFactory {
                             }
                             if (s1_ == null) {
                                 s1_ = $node.insert(new ToGuestValueNodeGen.ValueData(s1_original_));
-                                assignedState_ = PolyglotFastThreadLocals.getEngine(s1_);
-                                assignedApiAccess_ = assignedState_.getAPIAccess();
-                                assignedReceiver_ = assignedApiAccess_.getValueReceiver(assignedValue2_);
+                                assignedEngine_ = PolyglotFastThreadLocals.getEngine(s1_);
+                                assignedApiAccess_ = assignedEngine_.getAPIAccess();
+                                assignedReceiver_ = assignedApiAccess_.getValueReceiver(assignedValue_);
                                 s1_guard: {
                                     Class<?> cachedReceiverClass_ = assignedReceiver_.getClass();
                                     if (assignedReceiver_.getClass() != cachedReceiverClass_ || !(s1_length_ < 3)) {
@@ -471,7 +471,7 @@ final class PolyglotLanguageContextFactory {
                                 if (oldState_ != state_0) {
                                     stateField.set($node, state_0);
                                 }
-                                return doValue(s1_, assignedValue2_, assignedState_, assignedApiAccess_, assignedReceiver_, s1_.cachedReceiverClass, INLINED_VALUE_MIGRATION_PROFILE);
+                                return doValue(s1_, assignedValue_, assignedEngine_, assignedApiAccess_, assignedReceiver_, s1_.cachedReceiverClass, INLINED_VALUE_MIGRATION_PROFILE);
                             }
                             break s1_;
                         }
