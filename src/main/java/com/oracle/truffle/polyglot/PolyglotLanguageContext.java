@@ -39,8 +39,8 @@ final class PolyglotLanguageContext {
             return context.getEngine().lookupDispatch(value.getClass());
         }
 
-        static Value doCached(PolyglotLanguageContext context, Object value, Class<?> cachedClass, PolyglotValueDispatch cachedValue) {
-            return context.getEngine().getAPIAccess().newValue(cachedValue, context, value);
+        static Value doCached(PolyglotLanguageContext context, Object value, Class<?> cachedClass, PolyglotValueDispatch cachedDispatch) {
+            return context.getEngine().getAPIAccess().newValue(cachedDispatch, context, value);
         }
 
         static Value doGeneric(PolyglotLanguageContext context, Object value) {
@@ -72,7 +72,7 @@ final class PolyglotLanguageContext {
             throw new IllegalArgumentException("A value of another engine cannot be passed to this engine: " + value);
         }
 
-        static Object doCached(Node node, Object value, Class<?> cachedReceiver) {
+        static Object doCached(Node node, Object value, Class<?> cachedReceiverClass) {
             return doUncached(node, value);
         }
 

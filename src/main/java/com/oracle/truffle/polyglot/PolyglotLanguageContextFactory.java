@@ -54,7 +54,7 @@ final class PolyglotLanguageContextFactory {
                         // bounded.
                         for (CachedData cachedData = cachedCache.get($node); cachedData != null; cachedData = cachedData.next) {
                             if (value.getClass() == cachedData.cachedClass) {
-                                return doCached(context, value, cachedData.cachedClass, cachedData.cachedValue);
+                                return doCached(context, value, cachedData.cachedClass, cachedData.cachedDispatch);
                             }
                         }
                     }
@@ -98,11 +98,11 @@ final class PolyglotLanguageContextFactory {
                                 // The dispatch is computed once per class and reused for every
                                 // later value of that class. If the compare-and-set below loses,
                                 // it is computed again on the retry.
-                                PolyglotValueDispatch cachedValue__ = PolyglotLanguageContext.ToHostValueNode.lookupDispatch(context, value);
+                                PolyglotValueDispatch cachedDispatch__ = PolyglotLanguageContext.ToHostValueNode.lookupDispatch(context, value);
                                 // A null dispatch throws NullPointerException here instead of
                                 // being cached.
-                                Objects.requireNonNull(cachedValue__, "A specialization cache returned a default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns the default value.");
-                                currentCached_.cachedValue = cachedValue__;
+                                Objects.requireNonNull(cachedDispatch__, "A specialization cache returned a default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns the default value.");
+                                currentCached_.cachedDispatch = cachedDispatch__;
                                 // If another thread replaced the head, the loop retries on the new
                                 // list and the entry built here is dropped.
                                 if (!this.cachedCache.compareAndSet($node, cachedData_, currentCached_)) {
@@ -116,7 +116,7 @@ final class PolyglotLanguageContextFactory {
                             if (oldState_ != state_0) {
                                 stateField.set($node, state_0);
                             }
-                            return doCached(context, value, currentCached_.cachedClass, currentCached_.cachedValue);
+                            return doCached(context, value, currentCached_.cachedClass, currentCached_.cachedDispatch);
                         }
                         break;
                     }
@@ -144,7 +144,7 @@ final class PolyglotLanguageContextFactory {
              */
             @CompilerDirectives.CompilationFinal final PolyglotLanguageContextFactory.ToHostValueNodeGen.CachedData next;
             @CompilerDirectives.CompilationFinal Class<?> cachedClass;
-            @CompilerDirectives.CompilationFinal PolyglotValueDispatch cachedValue;
+            @CompilerDirectives.CompilationFinal PolyglotValueDispatch cachedDispatch;
 
             CachedData(PolyglotLanguageContextFactory.ToHostValueNodeGen.CachedData next) {
                 this.next = next;
@@ -211,8 +211,8 @@ final class PolyglotLanguageContextFactory {
                 if ((state_0 & 0b1100) != 0 /* is-active doCached(Node, Object, Class<?>) || doUncached(Node, Object) */) {
                     if ((state_0 & 0b100) != 0 /* is-active doCached(Node, Object, Class<?>) */ && value != null) {
                         for (CachedData s2_ = this.cachedCache; s2_ != null; s2_ = s2_.next) {
-                            if (value.getClass() == s2_.cachedReceiver) {
-                                return doCached(this, value, s2_.cachedReceiver);
+                            if (value.getClass() == s2_.cachedReceiverClass) {
+                                return doCached(this, value, s2_.cachedReceiverClass);
                             }
                         }
                     }
@@ -306,7 +306,7 @@ final class PolyglotLanguageContextFactory {
                         ToGuestValueNodeGen.CachedData s2_original_ = CACHED_CACHE_UPDATER.getVolatile(this);
                         ToGuestValueNodeGen.CachedData s2_ = s2_original_;
                         while (s2_ != null) {
-                            if (value.getClass() == s2_.cachedReceiver) {
+                            if (value.getClass() == s2_.cachedReceiverClass) {
                                 break;
                             }
                             s2_length_++;
@@ -314,12 +314,12 @@ final class PolyglotLanguageContextFactory {
                         }
                         if (s2_ == null) {
                             s2_guard: {
-                                Class<?> cachedReceiver_ = value.getClass();
-                                if (value.getClass() != cachedReceiver_ || !(s2_length_ < 3)) {
+                                Class<?> cachedReceiverClass_ = value.getClass();
+                                if (value.getClass() != cachedReceiverClass_ || !(s2_length_ < 3)) {
                                     break s2_guard;
                                 }
                                 s2_ = new CachedData(s2_original_);
-                                s2_.cachedReceiver = cachedReceiver_;
+                                s2_.cachedReceiverClass = cachedReceiverClass_;
                                 if (!CACHED_CACHE_UPDATER.compareAndSet(this, s2_original_, s2_)) {
                                     continue s2_;
                                 }
@@ -333,7 +333,7 @@ final class PolyglotLanguageContextFactory {
                             if (oldState_ != state_0) {
                                 this.stateBits = state_0;
                             }
-                            return doCached(this, value, s2_.cachedReceiver);
+                            return doCached(this, value, s2_.cachedReceiverClass);
                         }
                         break s2_;
                     }
@@ -404,8 +404,8 @@ final class PolyglotLanguageContextFactory {
                     if ((state_0 & 0b1100) != 0 /* is-active doCached(Node, Object, Class<?>) || doUncached(Node, Object) */) {
                         if ((state_0 & 0b100) != 0 /* is-active doCached(Node, Object, Class<?>) */ && value != null) {
                             for (CachedData s2_ = this.cachedCache.get($node); s2_ != null; s2_ = s2_.next) {
-                                if (value.getClass() == s2_.cachedReceiver) {
-                                    return doCached($node, value, s2_.cachedReceiver);
+                                if (value.getClass() == s2_.cachedReceiverClass) {
+                                    return doCached($node, value, s2_.cachedReceiverClass);
                                 }
                             }
                         }
@@ -482,7 +482,7 @@ final class PolyglotLanguageContextFactory {
                             ToGuestValueNodeGen.CachedData s2_original_ = this.cachedCache.getVolatile($node);
                             ToGuestValueNodeGen.CachedData s2_ = s2_original_;
                             while (s2_ != null) {
-                                if (value.getClass() == s2_.cachedReceiver) {
+                                if (value.getClass() == s2_.cachedReceiverClass) {
                                     break;
                                 }
                                 s2_length_++;
@@ -490,12 +490,12 @@ final class PolyglotLanguageContextFactory {
                             }
                             if (s2_ == null) {
                                 s2_guard: {
-                                    Class<?> cachedReceiver_ = value.getClass();
-                                    if (value.getClass() != cachedReceiver_ || !(s2_length_ < 3)) {
+                                    Class<?> cachedReceiverClass_ = value.getClass();
+                                    if (value.getClass() != cachedReceiverClass_ || !(s2_length_ < 3)) {
                                         break s2_guard;
                                     }
                                     s2_ = new CachedData(s2_original_);
-                                    s2_.cachedReceiver = cachedReceiver_;
+                                    s2_.cachedReceiverClass = cachedReceiverClass_;
                                     if (!this.cachedCache.compareAndSet($node, s2_original_, s2_)) {
                                         continue s2_;
                                     }
@@ -509,7 +509,7 @@ final class PolyglotLanguageContextFactory {
                                 if (oldState_ != state_0) {
                                     stateField.set($node, state_0);
                                 }
-                                return doCached($node, value, s2_.cachedReceiver);
+                                return doCached($node, value, s2_.cachedReceiverClass);
                             }
                             break s2_;
                         }
@@ -552,7 +552,7 @@ final class PolyglotLanguageContextFactory {
         private static final class CachedData implements DSLSupport.SpecializationDataNode {
 
             @CompilerDirectives.CompilationFinal final PolyglotLanguageContextFactory.ToGuestValueNodeGen.CachedData next;
-            @CompilerDirectives.CompilationFinal Class<?> cachedReceiver;
+            @CompilerDirectives.CompilationFinal Class<?> cachedReceiverClass;
 
             CachedData(PolyglotLanguageContextFactory.ToGuestValueNodeGen.CachedData next) {
                 this.next = next;
