@@ -77,14 +77,9 @@ final class PolyglotLanguageContext {
         }
 
         static Object doUncached(Node node, Object value) {
-            if (value == null) {
-                return doNull(node, value);
-            }
-            if (value instanceof Value) {
-                PolyglotEngineImpl engine = PolyglotFastThreadLocals.getEngine(node);
-                AbstractPolyglotImpl.APIAccess apiAccess = engine.getAPIAccess();
-                Object receiver = apiAccess.getValueReceiver((Value) value);
-                return doValue(node, (Value) value, engine, apiAccess, receiver, receiver.getClass(), InlinedBranchProfile.getUncached());
+            // The uncached node converts null and Values as doNull and doValue do.
+            if (value == null || value instanceof Value) {
+                return PolyglotLanguageContextFactory.ToGuestValueNodeGen.getUncached().execute(node, value);
             }
             return value;
         }
